@@ -51,6 +51,10 @@ public class GlobalFeignInterceptorTest {
         return template.headers();
     }
 
+    private boolean logged(String text) {
+        return appender.list.stream().anyMatch(e -> e.getFormattedMessage().contains(text));
+    }
+
     private static MockHttpServletRequest tokenRequest() {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("x-authorization-ACCESS_TOKEN", "secret-token");
@@ -77,9 +81,9 @@ public class GlobalFeignInterceptorTest {
     @Test
     public void masksTokenInLog() {
         apply(tokenRequest());
-        assertFalse(appender.list.stream().anyMatch(e -> e.getFormattedMessage().contains("secret-token")));
-        assertTrue(appender.list.stream().anyMatch(e -> e.getFormattedMessage().contains("******")));
-        assertTrue(appender.list.stream().anyMatch(e -> e.getFormattedMessage().contains("text/plain")));
+        assertFalse(logged("secret-token"));
+        assertTrue(logged("******"));
+        assertTrue(logged("text/plain"));
     }
 
     @Test
